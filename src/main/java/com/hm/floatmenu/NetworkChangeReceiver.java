@@ -31,7 +31,7 @@ public class NetworkChangeReceiver extends BroadcastReceiver {
     private void wifiApManagerInit(Context context) {
         if (mWifiApManager == null) {
             mWifiApManager = new WifiApManager(context);
-            if (HMSPUtil.getInstance().getSP().getBoolean(HMSPUtil.AP_CREATE_FLAG, false)) {
+            if (!HMSPUtil.getInstance().getSP().getBoolean(HMSPUtil.AP_CREATE_FLAG, false)) {
                 isAPCreateSuccess = mWifiApManager.startWifiAp("SmartKplus", "12345678", 3);
                 LogUtils.showUILog(TAG, "WIFIAP first craete = " + isAPCreateSuccess);
                 HMSPUtil.getInstance().update(HMSPUtil.AP_CREATE_FLAG, isAPCreateSuccess);

@@ -139,24 +139,17 @@ public abstract class UguiUpdateBase {
 
     /**
      * 判断是否有最新版本
-     * 远程版本号按.拆分，每段不足两位前补0后拼接；当前版本号去除.；两者按数字比较，远程较大即有新版本
+     * 远程与当前版本号都按.拆分，每段不足两位前补0后拼接；两者按数字比较，远程较大即有新版本
      *
      * @return
      */
     public static boolean isHasNewestVersion(String remoteName, String currentName) {
         Log.e("UguiUpdateBase", "remoteVersion:" + remoteName);
-        String[] vertemp = remoteName.split("\\.");
-        String remoteTemp = "";
-        for (String segment : vertemp) {
-            if (segment.length() < 2) {
-                remoteTemp += "0";
-            }
-            remoteTemp += segment;
-        }
+        String remoteTemp = padVersion(remoteName);
 
         Log.e("UguiUpdateBase", "remoteVersionTemp:" + remoteTemp);
 
-        String currentTemp = currentName.replace(".", "");
+        String currentTemp = padVersion(currentName);
         Log.e("UguiUpdateBase", "remoteVersionTemp:"+remoteTemp+" currentVersionTemp:"+currentTemp);
 
         if (TextUtils.isEmpty(remoteTemp) || TextUtils.isEmpty(currentTemp)) {
@@ -172,8 +165,20 @@ public abstract class UguiUpdateBase {
         return false;
     }
 
+    private static String padVersion(String versionName) {
+        String versionTemp = "";
+        for (String segment : versionName.split("\\.")) {
+            if (segment.length() < 2) {
+                versionTemp += "0";
+            }
+            versionTemp += segment;
+        }
+        return versionTemp;
+    }
+
     protected void startDownload() {
         Log.e(TAG, " startDownload .......");
+        new File(filePath).mkdirs();
         MyUpdateDownloadManager.getInstance().
                 addDownloadTask(newUrl, filePath, tempFileName);
         Log.e(TAG, " startDownload 新版本");

@@ -365,6 +365,7 @@ public class UpdateAppManager {
             apk_path = test_version_apk_path;
             resource_path = test_resource_version_apk_path;
         }
+        initFileDownloader(context, listener_apkck);
     }
 
     public int getVersionType(){
@@ -380,6 +381,7 @@ public class UpdateAppManager {
                 apk_path = normal_version_apk_path;
                 resource_path = resource_version_apk_path;
             }
+            initFileDownloader(context, listener_apkck);
 
             return type;
         }
