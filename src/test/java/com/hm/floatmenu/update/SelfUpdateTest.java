@@ -9,6 +9,7 @@ import android.app.Application;
 
 import com.hm.floatmenu.TestSupport;
 import com.hm.floatmenu.floatmenu.ControlService;
+import com.hm.floatmenu.floatmenu.FloatMenuView;
 import com.hm.floatmenu.tools.HMSPUtil;
 import com.sun.net.httpserver.HttpServer;
 
@@ -20,13 +21,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
-
-import upgradeserver.UpgradeServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class SelfUpdateTest {
@@ -39,16 +39,12 @@ public class SelfUpdateTest {
     public void setUp() throws Exception {
         TestSupport.reset();
         folder = Files.createTempDirectory("upgrade").toFile();
-        server = UpgradeServer.start(folder, 0);
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
+        server = TestSupport.upgradeServer(folder);
     }
 
     @After
     public void tearDown() {
         server.stop(0);
-        System.clearProperty("http.proxyHost");
-        System.clearProperty("http.proxyPort");
     }
 
     private byte[] addPackage(String name, String content) throws Exception {
@@ -71,8 +67,7 @@ public class SelfUpdateTest {
         assertFalse(HMSPUtil.getInstance().getSP().getBoolean(HMSPUtil.APK_INSTALL_FLAG, true));
         assertFalse(new File(downloaded + ".download").exists());
 
-        TestSupport.reset();
-        Files.write(downloaded.toPath(), apk);
+        ReflectionHelpers.setStaticField(FloatMenuView.class, "fmv", null); // the next start is a new process
         Robolectric.buildService(ControlService.class).create();
         assertEquals(1, logged("Apk_install", "silenceInstall packagePath = " + downloaded));
         assertEquals(1, logged("API_LOG", "--> POST"));
