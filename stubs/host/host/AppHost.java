@@ -5,10 +5,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
+import android.content.ContentProvider;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
 import android.os.Looper;
-
-import com.liulishuo.okdownload.OkDownloadProvider;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,7 +22,7 @@ import java.time.Duration;
 
 /**
  * Stand-in for Android's part in starting the app, with Robolectric as the host: creates the
- * manifest's content provider, launches the activity of the launcher intent, creates each service
+ * manifest's content providers, launches the activity of the launcher intent, creates each service
  * the app starts, runs the main looper for -Dhost.seconds (default 10) and prints the app's log.
  * Run: mvn -q test -Dtest=AppHost [-Dhost.seconds=N] (README.md).
  */
@@ -32,7 +33,10 @@ public class AppHost {
     public void run() throws Exception {
         ShadowLog.stream = System.out;
         Application app = RuntimeEnvironment.getApplication();
-        Robolectric.setupContentProvider(OkDownloadProvider.class, app.getPackageName() + ".com.liulishuo.okdownload");
+        for (ProviderInfo provider : app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS).providers) {
+            System.out.println("host: creating " + provider.name);
+            Robolectric.setupContentProvider(Class.forName(provider.name).asSubclass(ContentProvider.class), provider.authority);
+        }
 
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         System.out.println("host: launching " + launch.getComponent().getClassName());

@@ -138,6 +138,18 @@ public class UpdateAppManagerTest {
     }
 
     @Test
+    public void packageLeftFromAnEarlierRunIsDownloadedAgain() throws Exception {
+        publish(20, md5(APK), zip("a"));
+        apkFile().getParentFile().mkdirs();
+        Files.write(apkFile().toPath(), new byte[]{1, 2, 3});
+        manager.getUpdateMsg(listener);
+        assertTrue(TestSupport.waitFor(() -> stub.getNoticeDialog().isShowing(), 20000));
+        manager.startDownloadApk();
+        assertTrue(TestSupport.waitFor(() -> calls.contains("complete"), 20000));
+        assertArrayEquals(APK, Files.readAllBytes(apkFile().toPath()));
+    }
+
+    @Test
     public void sameVersionIsNewestAndNoServerIsAFailure() throws Exception {
         publish(19, md5(APK), zip("a"));
         manager.getUpdateMsg(listener);
