@@ -113,6 +113,25 @@ public class FloatMenuViewTest {
     }
 
     @Test
+    public void switchingWhileTheMenuSlidesOutKeepsOneKeyOrNone() throws Exception {
+        touch(key().findViewById(R.id.iv_open_menu), MotionEvent.ACTION_DOWN, 10, 10);
+        touch(key().findViewById(R.id.iv_open_menu), MotionEvent.ACTION_UP, 10, 10);
+        assertTrue(TestSupport.waitFor(this::menuTouchable, 5000));
+        floatMenuView.switchFloatMenu(false);
+        assertTrue(TestSupport.waitFor(() -> !menuTouchable(), 5000));
+        assertNull(key());
+
+        floatMenuView.switchFloatMenu(true);
+        touch(key().findViewById(R.id.iv_open_menu), MotionEvent.ACTION_DOWN, 10, 10);
+        touch(key().findViewById(R.id.iv_open_menu), MotionEvent.ACTION_UP, 10, 10);
+        assertTrue(TestSupport.waitFor(this::menuTouchable, 5000));
+        menu().findViewById(R.id.ll_close_menu).performClick();
+        floatMenuView.switchFloatMenu(true);
+        assertTrue(TestSupport.waitFor(() -> !menuTouchable(), 5000));
+        assertEquals(1, windowManager.getViews().stream().filter(view -> view.findViewById(R.id.iv_open_menu) != null).count());
+    }
+
+    @Test
     public void menuButtonsRaiseVolumeSendKeysAndLogKtv() throws Exception {
         AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
         audio.setStreamVolume(AudioManager.STREAM_MUSIC, 5, 0);
