@@ -13,6 +13,7 @@ public class HMSPUtil {
     public static final String VIRTUAL_MAC_ADDRESS = "virtual_mac_address";   // 无硬件mac时的虚拟mac
     public static final String APK_INSTALL_FLAG = "apk_install_flag";         // 下载包是否已安装
     public static final String APK_DOWNLOAD_VERSION = "apk_download_version"; // 下载包的版本号
+    public static final String APK_DOWNLOAD_MD5 = "apk_download_md5";         // 下载包校验过的MD5
 
     private static final String SP_NAME = "HMFloatMenu";
 

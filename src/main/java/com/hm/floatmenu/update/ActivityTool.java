@@ -7,6 +7,7 @@ import android.util.Log;
 
 import java.io.BufferedReader;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -70,8 +71,8 @@ public class ActivityTool {
         try {
             // 获得Assets一共有几多文件
             files = context.getAssets().list(assetDir);
-            // An entry listing no children is treated as a leaf, and no file is copied for it;
-            // only the directory tree is built.
+            // An entry listing no children is treated as a leaf file and copied to dir; an entry
+            // with children becomes a directory.
             if (files.length > 0) {
                 // 构件目录结构
                 File dirs = new File(dir);
@@ -81,6 +82,15 @@ public class ActivityTool {
                     // Paths are joined with "/", so assetDir "a" and entry "b" recurse with "a/b"
                     // and dir + "/b".
                     CopyAssets(context, assetDir + "/" + file, dir + "/" + file);
+                }
+            } else {
+                try (InputStream is = context.getAssets().open(assetDir);
+                     FileOutputStream fos = new FileOutputStream(new File(dir))) {
+                    byte[] buffer = new byte[1024];
+                    int byteCount;
+                    while ((byteCount = is.read(buffer)) != -1) {
+                        fos.write(buffer, 0, byteCount);
+                    }
                 }
             }
         } catch (Exception e) {
@@ -140,6 +150,8 @@ public class ActivityTool {
         } catch (Exception e) {
             e.printStackTrace();
             return null;
+        } finally {
+            md5_process.destroy();
         }
         String output = sb.toString();
         // Keeps the first 32 characters, the hex digest, uppercased; shorter output, such as an

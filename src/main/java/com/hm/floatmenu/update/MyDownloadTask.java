@@ -26,9 +26,9 @@ public class MyDownloadTask extends AsyncTask<String, Integer, Integer> {
 
     private MyDownloadListener listener;
 
-    private boolean isCanceled = false;
+    private volatile boolean isCanceled = false;
 
-    private boolean isPaused = false;
+    private volatile boolean isPaused = false;
 
     private int lastProgress = 0;
 
@@ -89,9 +89,18 @@ public class MyDownloadTask extends AsyncTask<String, Integer, Integer> {
                 .url(downloadUrl)
                 .build();
             Response response = client.newCall(request).execute();
+            if (response != null && !response.isSuccessful()) {
+                response.close();
+                return TYPE_FAILED;
+            }
             if (response != null) {
+                if (response.code() != 206) {
+                    // The server ignored the range and sends the whole file, so it is written anew.
+                    downloadedLength = 0;
+                }
                 is = response.body().byteStream();
                 savedFile = new RandomAccessFile(file, "rw");
+                savedFile.setLength(downloadedLength);
                 // Writing starts after the existing bytes so the ranged response is appended.
                 savedFile.seek(downloadedLength);
                 byte[] b = new byte[1024];
@@ -188,6 +197,13 @@ public class MyDownloadTask extends AsyncTask<String, Integer, Integer> {
     }
 
     /**
+     * A new task for the same url, directory and file name, since an AsyncTask runs only once.
+     */
+    public MyDownloadTask copy() {
+        return new MyDownloadTask(downloadUrl, directory, fileName);
+    }
+
+    /**
      * An AsyncTask runs only once; calling this again on the same task throws.
      */
     public void start(MyDownloadListener listener) {
@@ -205,6 +221,9 @@ public class MyDownloadTask extends AsyncTask<String, Integer, Integer> {
             long contentLength = response.body().contentLength();
             response.body().close();
             return contentLength;
+        }
+        if (response != null) {
+            response.close();
         }
         return 0;
     }

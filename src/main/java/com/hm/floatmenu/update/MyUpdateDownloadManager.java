@@ -3,6 +3,7 @@ package com.hm.floatmenu.update;
 import android.Manifest;
 import android.content.Context;
 import android.content.pm.PackageManager;
+import android.os.AsyncTask;
 import android.os.Build;
 import android.provider.Settings;
 import android.util.ArrayMap;
@@ -156,6 +157,13 @@ public class MyUpdateDownloadManager {
 				return false;
 			} else if (onlyIfNotStarted && downloadTask.getTag() != null) {
 				return false;
+			} else if (downloadTask.getStatus() == AsyncTask.Status.RUNNING) {
+				return false;
+			}
+			if (downloadTask.getStatus() == AsyncTask.Status.FINISHED) {
+				// A finished task cannot run again, so the same download starts as a new task.
+				downloadTask = downloadTask.copy();
+				mAllDownloadTaskList.put(fileKey, downloadTask);
 			}
 			downloadTask.setTag(fileKey);
 			downloadTask.start(myDownloadListener);

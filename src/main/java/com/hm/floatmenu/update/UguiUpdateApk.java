@@ -30,11 +30,12 @@ public class UguiUpdateApk extends UguiUpdateBase {
             Log.e("installDownloadApk", completeFilePath + " is exist!");
             //检测是否已经安装过
             boolean install_flag = HMSPUtil.getInstance().getSP().getBoolean(HMSPUtil.APK_INSTALL_FLAG, false);
-            if (!install_flag && isHasNewestVersion(HMSPUtil.getInstance().getSP().getString(HMSPUtil.APK_DOWNLOAD_VERSION,""),CommonUtil.getVersionName(context))){//未安装且下载的版本高于当前版本
+            if (!install_flag && isHasNewestVersion(HMSPUtil.getInstance().getSP().getString(HMSPUtil.APK_DOWNLOAD_VERSION,""),CommonUtil.getVersionName(context))
+                    && HMSPUtil.getInstance().getSP().getString(HMSPUtil.APK_DOWNLOAD_MD5, "").equals(ActivityTool.MD5Sum(completeFilePath))){//未安装、下载的版本高于当前版本且文件仍是下载时校验过的包
                 Log.e("installDownloadApk", completeFilePath + " to install!");
                 return true;
             }
-            //已安装或下载的版本不高于当前版本，删除这个本地下载包
+            //已安装、下载的版本不高于当前版本或文件已被改动，删除这个本地下载包
             Log.e("installDownloadApk", completeFilePath + " to delete!");
             file.delete();
         }
@@ -52,8 +53,10 @@ public class UguiUpdateApk extends UguiUpdateBase {
     }
     public void checkUpdate(boolean showProcess){
         Log.e(TAG, "! start checkUpdate ........" + showProcess);
+        isShowProcess = showProcess;
         //检查本地存在的最新包
         if(checkLatestDownloadApk(mActivity)){
+            CommonUtil.silenceInstall(mActivity.getPackageName(),FILE_PATH + FILE_NAME);
             return ;
         }
         checkUpdate();
@@ -85,6 +88,7 @@ public class UguiUpdateApk extends UguiUpdateBase {
         }else{
             HMSPUtil.getInstance().update(HMSPUtil.APK_INSTALL_FLAG, false);
             HMSPUtil.getInstance().update(HMSPUtil.APK_DOWNLOAD_VERSION,newVersionName);
+            HMSPUtil.getInstance().update(HMSPUtil.APK_DOWNLOAD_MD5, fileMD5.toUpperCase());
         }
         Log.e(TAG, "startUpdate do！" + apkfile.toString());
     }

@@ -177,6 +177,10 @@ public class UpdateAppManager {
                         stub.dismissProgress();
                 } else if (cause == EndCause.SAME_TASK_BUSY) {
                     task.setTag("mark-task-started");
+                } else if (cause == EndCause.ERROR) {
+                    INSTANCE.setStatus(IDLE);
+                    if (stub != null)
+                        stub.dismissProgress();
                 } else if (cause != EndCause.CANCELED) {
                     downFile();
                 }
@@ -286,6 +290,10 @@ public class UpdateAppManager {
                         stub.dismissProgress();
                 } else if (cause == EndCause.SAME_TASK_BUSY) {
                     task.setTag("mark-task-started");
+                } else if (cause == EndCause.ERROR) {
+                    INSTANCE.setStatus(IDLE);
+                    if (stub != null)
+                        stub.dismissProgress();
                 } else if (cause != EndCause.CANCELED) {
                     downResourceFile();
                 }
@@ -720,6 +728,10 @@ public class UpdateAppManager {
                         stub.dismissProgress();
                 } else if (cause == EndCause.SAME_TASK_BUSY) {
                     task.setTag("mark-task-started");
+                } else if (cause == EndCause.ERROR) {
+                    INSTANCE.setStatus(IDLE);
+                    if (stub != null)
+                        stub.dismissProgress();
                 } else if (cause != EndCause.CANCELED) {
                     downFile();
                 }
@@ -877,8 +889,11 @@ public class UpdateAppManager {
                 Log.d(TAG, "新版本MD5--\n" + update_md5);
                 Log.d(TAG, "资源MD5--\n" + resource_md5);
                 Log.d(TAG, "资源apk_path--\n" + apk_path);
-            } catch (JSONException e1) {
+            } catch (JSONException | NumberFormatException e1) {
                 e1.printStackTrace();
+                if (listener != null)
+                    listener.onConnectServerFailed();
+                return;
             }
 
             if (update_versionCode > getCurrentVersion()) {
@@ -958,6 +973,8 @@ public class UpdateAppManager {
         } catch (Exception e) {
             e.printStackTrace();
             return null;
+        } finally {
+            process.destroy();
         }
         String outStr = sb.toString();
         // md5sum执行后的返回值是md5值+该文件绝对路径名
@@ -977,37 +994,40 @@ public class UpdateAppManager {
         ZipInputStream inZip = new ZipInputStream(new FileInputStream(ZipPath));
         ZipEntry zipEntry;
         String szName = "";
-        while ((zipEntry = inZip.getNextEntry()) != null) {
-            szName = zipEntry.getName();
-            if (zipEntry.isDirectory()) {
+        try {
+            while ((zipEntry = inZip.getNextEntry()) != null) {
+                szName = zipEntry.getName();
+                if (zipEntry.isDirectory()) {
 
-                Log.i(TAG, szName + "isDirectory");
-                //获得文件夹名
-                szName = szName.substring(0, szName.length() - 1);
-                File folder = resolveZipEntry(dir, szName);
-                Log.i(TAG, "...................PATH......>>>>>>>>>>>>>>");
-                boolean isCreated = folder.mkdirs();//创建目录
-                Log.i(TAG, dir + File.separator + szName + " " + isCreated);
-                CommandExecution.execCommand("chmod -R 777 " + dir + File.separator + szName, false);
-            } else {
-                Log.i(TAG, szName + "notDirectory");
-                File file = resolveZipEntry(dir, szName);
-                file.createNewFile();
-                // 获取文件的输出流
-                FileOutputStream out = new FileOutputStream(file);
-                int len;
-                byte[] buffer = new byte[1024];
-                // 读取（字节）字节到缓冲区
-                while ((len = inZip.read(buffer)) != -1) {
-                    // 从缓冲区（0）位置写入（字节）字节
-                    out.write(buffer, 0, len);
-                    out.flush();
+                    Log.i(TAG, szName + "isDirectory");
+                    //获得文件夹名
+                    szName = szName.substring(0, szName.length() - 1);
+                    File folder = resolveZipEntry(dir, szName);
+                    Log.i(TAG, "...................PATH......>>>>>>>>>>>>>>");
+                    boolean isCreated = folder.mkdirs();//创建目录
+                    Log.i(TAG, dir + File.separator + szName + " " + isCreated);
+                    CommandExecution.execCommand("chmod -R 777 " + dir + File.separator + szName, false);
+                } else {
+                    Log.i(TAG, szName + "notDirectory");
+                    File file = resolveZipEntry(dir, szName);
+                    file.createNewFile();
+                    // 获取文件的输出流
+                    try (FileOutputStream out = new FileOutputStream(file)) {
+                        int len;
+                        byte[] buffer = new byte[1024];
+                        // 读取（字节）字节到缓冲区
+                        while ((len = inZip.read(buffer)) != -1) {
+                            // 从缓冲区（0）位置写入（字节）字节
+                            out.write(buffer, 0, len);
+                            out.flush();
+                        }
+                    }
+                    Log.i(TAG, "...................FILE......>>>>>>>>>>>>>>");
                 }
-                out.close();
-                Log.i(TAG, "...................FILE......>>>>>>>>>>>>>>");
             }
+        } finally {
+            inZip.close();
         }
-        inZip.close();
     }
 
     private static File resolveZipEntry(String dir, String name) throws IOException {

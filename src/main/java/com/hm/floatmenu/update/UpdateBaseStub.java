@@ -152,7 +152,7 @@ public class UpdateBaseStub {
         if (newestDialog == null) {
             newestDialog = new AlertDialog.Builder(activity)
                     .setTitle(newestDialogTitle)
-                    .setPositiveButton(noticeDialogPositive,
+                    .setPositiveButton(newestDialogPositive,
                             new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog,

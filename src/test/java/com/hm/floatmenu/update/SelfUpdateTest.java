@@ -71,6 +71,12 @@ public class SelfUpdateTest {
         Robolectric.buildService(ControlService.class).create();
         assertEquals(1, logged("Apk_install", "silenceInstall packagePath = " + downloaded));
         assertEquals(1, logged("API_LOG", "--> POST"));
+
+        Files.write(downloaded.toPath(), "another app's package".getBytes(StandardCharsets.UTF_8));
+        ReflectionHelpers.setStaticField(FloatMenuView.class, "fmv", null);
+        Robolectric.buildService(ControlService.class).create();
+        assertEquals(1, logged("Apk_install", "silenceInstall packagePath = " + downloaded));
+        assertTrue(TestSupport.waitFor(() -> logged("UGuiUpdateApk", "startUpdate =>") == 2, 20000));
     }
 
     @Test
@@ -102,25 +108,53 @@ public class SelfUpdateTest {
         assertEquals("", HMSPUtil.getInstance().getSP().getString(HMSPUtil.APK_DOWNLOAD_VERSION, ""));
     }
 
+    /** Downloads the url into directory/app.apk through MyUpdateDownloadManager: true on success, false on failure. */
+    private boolean download(String url, String directory) throws Exception {
+        Boolean[] success = new Boolean[1];
+        MyUpdateDownloadManager.getInstance().addDownloadTask(url, directory, "app.apk");
+        assertTrue(MyUpdateDownloadManager.getInstance().startDownloadTask(url, new MyDownloadListener() {
+            public void onProgress(int progress) { }
+            public void onSuccess() { success[0] = true; }
+            public void onFailed() { success[0] = false; }
+            public void onPaused() { }
+            public void onCanceled() { }
+        }, false));
+        assertTrue(TestSupport.waitFor(() -> success[0] != null, 20000));
+        return success[0];
+    }
+
     @Test
     public void partDownloadIsResumed() throws Exception {
         byte[] apk = addPackage("hm_float_menu_2.0.apk", "the whole package, downloaded in two parts");
         File part = new File(folder, "part/");
         part.mkdirs();
         Files.write(new File(part, "app.apk").toPath(), Arrays.copyOf(apk, 10));
-        boolean[] success = new boolean[1];
         String url = "http://ad.vendor.example/hm_float_menu_2.0.apk";
-        MyUpdateDownloadManager.getInstance().addDownloadTask(url, part + "/", "app.apk");
-        MyUpdateDownloadManager.getInstance().startDownloadTask(url, new MyDownloadListener() {
-            public void onProgress(int progress) { }
-            public void onSuccess() { success[0] = true; }
-            public void onFailed() { }
-            public void onPaused() { }
-            public void onCanceled() { }
-        }, true);
-        assertTrue(TestSupport.waitFor(() -> success[0], 20000));
+        assertTrue(download(url, part + "/"));
         assertArrayEquals(apk, Files.readAllBytes(new File(part, "app.apk").toPath()));
+        assertTrue(download(url, part + "/")); // the same task started again
         MyUpdateDownloadManager.getInstance().removeDownloadTask(url);
+    }
+
+    @Test
+    public void partDownloadIsWrittenAnewOrFailsWhenTheServerIgnoresTheRange() throws Exception {
+        byte[] apk = "the whole package, sent whole".getBytes(StandardCharsets.UTF_8);
+        server.createContext("/whole/", exchange -> {
+            boolean broken = exchange.getRequestHeaders().containsKey("Range") && exchange.getRequestURI().getPath().contains("broken");
+            exchange.sendResponseHeaders(broken ? 500 : 200, broken ? -1 : apk.length);
+            exchange.getResponseBody().write(broken ? new byte[0] : apk);
+            exchange.close();
+        });
+        File part = new File(folder, "part/");
+        File file = new File(part, "app.apk");
+        part.mkdirs();
+        Files.write(file.toPath(), Arrays.copyOf(apk, 10));
+        assertTrue(download("http://ad.vendor.example/whole/app.apk", part + "/"));
+        assertArrayEquals(apk, Files.readAllBytes(file.toPath()));
+
+        Files.write(file.toPath(), Arrays.copyOf(apk, 10));
+        assertFalse(download("http://ad.vendor.example/whole/broken.apk", part + "/"));
+        assertArrayEquals(Arrays.copyOf(apk, 10), Files.readAllBytes(file.toPath()));
     }
 
     @Test

@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -156,9 +157,28 @@ public class UpdateAppManagerTest {
         assertTrue(TestSupport.waitFor(() -> calls.contains("newest"), 20000));
         assertFalse(stub.getNoticeDialog().isShowing());
 
-        server.stop(0);
+        put("vod/miss/ugui2dxa_ver_manager_test.json", "[{\"version\":\"20\"}]".getBytes(StandardCharsets.UTF_8));
         manager.getUpdateMsg(listener);
         assertTrue(TestSupport.waitFor(() -> calls.contains("failed"), 20000));
+        assertEquals(List.of("newest", "failed"), calls);
+        assertFalse(stub.getNoticeDialog().isShowing());
+
+        server.stop(0);
+        manager.getUpdateMsg(listener);
+        assertTrue(TestSupport.waitFor(() -> calls.size() == 3 && calls.get(2).equals("failed"), 20000));
+    }
+
+    @Test
+    public void failedDownloadIsNotRepeated() throws Exception {
+        publish(20, md5(APK), zip("a"));
+        new File(folder, "vod/miss/ugui2dxa.apk").delete();
+        manager.getUpdateMsg(listener);
+        assertTrue(TestSupport.waitFor(() -> stub.getNoticeDialog().isShowing(), 20000));
+        manager.startDownloadApk();
+        assertTrue(TestSupport.waitFor(() -> manager.getStatus() == UpdateAppManager.IDLE, 20000));
+        TestSupport.waitFor(() -> false, 1000);
+        assertEquals(1, ShadowLog.getLogsForTag("ZHM").stream().filter(log -> log.msg.startsWith("taskEnd")).count());
+        assertFalse(calls.contains("complete"));
     }
 
     @Test
