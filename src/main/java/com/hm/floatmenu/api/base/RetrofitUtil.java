@@ -163,7 +163,7 @@ public class RetrofitUtil {
                         subscriber.onCompleted();
                 } else {
                     if (!subscriber.isUnsubscribed())
-                        subscriber.onError(new APIException("" + response.result, response.error));
+                        subscriber.onError(new APIException("" + response.errno, response.error));
                 }
             }
         });
