@@ -176,10 +176,6 @@ public class CommonUtil {
             public void onNext(T t) {
                 if (apiSubscriber != null) {
                     apiSubscriber.onNext(t);
-                    // onCompleted is forwarded after every item, so a stream with several items
-                    // reaches the wrapped subscriber's onCompleted once per item and once more at
-                    // the real end.
-                    apiSubscriber.onCompleted();
                 }
             }
         };
@@ -217,7 +213,7 @@ public class CommonUtil {
         String macSerial = null;
 
         try {
-            Process pp = Runtime.getRuntime().exec("cat/sys/class/net/wlan0/address");
+            Process pp = Runtime.getRuntime().exec("cat /sys/class/net/wlan0/address");
             InputStreamReader ir = new InputStreamReader(pp.getInputStream());
             LineNumberReader input = new LineNumberReader(ir);
 
@@ -275,6 +271,8 @@ public class CommonUtil {
         String strMac = "";
         if (Build.VERSION.SDK_INT < 23) {
             strMac = getMacDefault(ct);
+        } else if (Build.VERSION.SDK_INT == 23) {
+            strMac = getMacAddress();
         } else if (Build.VERSION.SDK_INT >= 24) {
             strMac = getMacFromHardware();
         }
@@ -494,6 +492,7 @@ public class CommonUtil {
                     return i + 1;
                 }
             }
+            return 0;
         }
         return -1;
     }
@@ -638,15 +637,15 @@ public class CommonUtil {
             if (bAdditional) {
                 // Mode "rwd" writes content updates through to storage on each write; seeking to
                 // the length appends.
-                RandomAccessFile raf = new RandomAccessFile(f, "rwd");
-                raf.seek(f.length());
-                raf.write(bContent);
-                raf.close();
+                try (RandomAccessFile raf = new RandomAccessFile(f, "rwd")) {
+                    raf.seek(f.length());
+                    raf.write(bContent);
+                }
             } else {
-                FileOutputStream fos = new FileOutputStream(f);
-                fos.write(bContent);
-                fos.flush();
-                fos.close();
+                try (FileOutputStream fos = new FileOutputStream(f)) {
+                    fos.write(bContent);
+                    fos.flush();
+                }
             }
         } catch (Exception e) {
             Log.e("writeTxtToFile", "Error on write File:" + e);
@@ -670,15 +669,15 @@ public class CommonUtil {
             }
 
             if (bAdditional) {
-                RandomAccessFile raf = new RandomAccessFile(f, "rwd");
-                raf.seek(f.length());
-                raf.write(bContent, 0, nCount);
-                raf.close();
+                try (RandomAccessFile raf = new RandomAccessFile(f, "rwd")) {
+                    raf.seek(f.length());
+                    raf.write(bContent, 0, nCount);
+                }
             } else {
-                FileOutputStream fos = new FileOutputStream(f);
-                fos.write(bContent, 0, nCount);
-                fos.flush();
-                fos.close();
+                try (FileOutputStream fos = new FileOutputStream(f)) {
+                    fos.write(bContent, 0, nCount);
+                    fos.flush();
+                }
             }
         } catch (Exception e) {
             Log.e("writeTxtToFile", "Error on write File:" + e);
@@ -736,6 +735,13 @@ public class CommonUtil {
             return true;
         }
 
+        // Children go first, since a plain delete fails on a directory that is not empty.
+        for (File file : dirFile.listFiles()) {
+            if (file.isDirectory())
+                deleteDirectory(file.getPath());
+            else
+                file.delete();
+        }
         return dirFile.delete();
     }
 
