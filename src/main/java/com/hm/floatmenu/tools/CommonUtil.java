@@ -24,6 +24,7 @@ import com.fzq.hmhttp.hmretrofit2.adapter.rxjava.HttpException;
 import com.google.gson.JsonParseException;
 import com.hm.floatmenu.api.base.APIException;
 import com.hm.floatmenu.api.base.ApiSubscriber;
+import com.hm.floatmenu.update.ActivityTool;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -735,14 +736,9 @@ public class CommonUtil {
             return true;
         }
 
-        // Children go first, since a plain delete fails on a directory that is not empty.
-        for (File file : dirFile.listFiles()) {
-            if (file.isDirectory())
-                deleteDirectory(file.getPath());
-            else
-                file.delete();
-        }
-        return dirFile.delete();
+        // A plain delete fails on a directory that is not empty, so its contents go with it.
+        ActivityTool.deleteDirWihtFile(dirFile);
+        return !dirFile.exists();
     }
 
     // 将屏幕亮度设为手动模式的最大值，并返回当前亮度
