@@ -1,10 +1,12 @@
 package com.hm.floatmenu.api;
 
-import com.fzq.hmhttp.hmokhttp3.RequestBody;
-import com.fzq.hmhttp.hmretrofit2.http.Body;
-import com.fzq.hmhttp.hmretrofit2.http.POST;
 import com.hm.floatmenu.api.base.MyResponse;
 import com.hm.floatmenu.api.beans.NewestVersionInfo;
+
+import okhttp3.RequestBody;
+
+import retrofit2.http.Body;
+import retrofit2.http.POST;
 
 import rx.Observable;
 

@@ -2,10 +2,11 @@ package com.hm.floatmenu.api;
 
 import android.util.Log;
 
-import com.fzq.hmhttp.hmokhttp3.RequestBody;
 import com.hm.floatmenu.api.base.APIException;
 import com.hm.floatmenu.api.base.RetrofitUtil;
 import com.hm.floatmenu.api.beans.NewestVersionInfo;
+
+import okhttp3.RequestBody;
 
 import rx.Observable;
 import rx.Subscriber;

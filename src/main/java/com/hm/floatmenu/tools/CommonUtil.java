@@ -20,7 +20,6 @@ import android.util.Log;
 
 import androidx.core.content.FileProvider;
 
-import com.fzq.hmhttp.hmretrofit2.adapter.rxjava.HttpException;
 import com.google.gson.JsonParseException;
 import com.hm.floatmenu.api.base.APIException;
 import com.hm.floatmenu.api.base.ApiSubscriber;
@@ -48,6 +47,8 @@ import java.util.List;
 import java.util.Locale;
 
 import org.json.JSONException;
+
+import retrofit2.adapter.rxjava.HttpException;
 
 import rx.Subscriber;
 

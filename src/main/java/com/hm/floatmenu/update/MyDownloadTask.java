@@ -3,14 +3,14 @@ package com.hm.floatmenu.update;
 import android.os.AsyncTask;
 import android.util.Log;
 
-import com.fzq.hmhttp.hmokhttp3.OkHttpClient;
-import com.fzq.hmhttp.hmokhttp3.Request;
-import com.fzq.hmhttp.hmokhttp3.Response;
-
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.RandomAccessFile;
+
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 /**
  * Resumable single-file download; the saved file is directory + fileName, joined without a

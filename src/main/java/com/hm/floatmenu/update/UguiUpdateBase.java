@@ -4,8 +4,6 @@ import android.content.Context;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.fzq.hmhttp.hmokhttp3.MediaType;
-import com.fzq.hmhttp.hmokhttp3.RequestBody;
 import com.google.gson.Gson;
 import com.hm.floatmenu.api.APIServiceManage;
 import com.hm.floatmenu.api.base.ApiSubscriber;
@@ -15,6 +13,9 @@ import com.hm.floatmenu.tools.CommonUtil;
 import com.hm.floatmenu.tools.MD5Util;
 
 import java.io.File;
+
+import okhttp3.MediaType;
+import okhttp3.RequestBody;
 
 import rx.Subscription;
 

@@ -1,6 +1,6 @@
 package com.hm.floatmenu.api.base;
 
-import com.fzq.hmhttp.hmretrofit2.Retrofit;
+import retrofit2.Retrofit;
 
 public interface IRetroFit {
 

@@ -1,11 +1,12 @@
 package com.hm.floatmenu.api.base;
 
-import com.fzq.hmhttp.hmokhttp3.Interceptor;
-import com.fzq.hmhttp.hmokhttp3.Request;
-import com.fzq.hmhttp.hmokhttp3.Response;
 import com.hm.floatmenu.tools.LogUtils;
 
 import java.io.IOException;
+
+import okhttp3.Interceptor;
+import okhttp3.Request;
+import okhttp3.Response;
 
 /**
  * 记录每个请求与响应

@@ -2,21 +2,23 @@ package com.hm.floatmenu.api.base;
 
 import android.util.Log;
 
-import com.fzq.hmhttp.hmokhttp3.Interceptor;
-import com.fzq.hmhttp.hmokhttp3.MediaType;
-import com.fzq.hmhttp.hmokhttp3.OkHttpClient;
-import com.fzq.hmhttp.hmokhttp3.Request;
-import com.fzq.hmhttp.hmokhttp3.RequestBody;
-import com.fzq.hmhttp.hmokhttp3.Response;
-import com.fzq.hmhttp.hmretrofit2.Retrofit;
-import com.fzq.hmhttp.hmretrofit2.adapter.rxjava.RxJavaCallAdapterFactory;
-import com.fzq.hmhttp.hmretrofit2.converter.gson.GsonConverterFactory;
 import com.hm.floatmenu.api.APIService;
 import com.hm.floatmenu.tools.LogUtils;
 
 import java.io.File;
 import java.io.IOException;
 import java.util.concurrent.TimeUnit;
+
+import okhttp3.Interceptor;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+
+import retrofit2.Retrofit;
+import retrofit2.adapter.rxjava.RxJavaCallAdapterFactory;
+import retrofit2.converter.gson.GsonConverterFactory;
 
 import rx.Observable;
 import rx.Subscriber;
