@@ -9,6 +9,7 @@ import android.net.NetworkInfo;
 import android.os.Build;
 
 import com.hm.floatmenu.tools.CommonUtil;
+import com.hm.floatmenu.tools.ConfigUtil;
 import com.hm.floatmenu.tools.HMSPUtil;
 import com.hm.floatmenu.tools.LogUtils;
 import com.hm.floatmenu.tools.WifiApManager;
@@ -32,7 +33,7 @@ public class NetworkChangeReceiver extends BroadcastReceiver {
         if (mWifiApManager == null) {
             mWifiApManager = new WifiApManager(context);
             if (!HMSPUtil.getInstance().getSP().getBoolean(HMSPUtil.AP_CREATE_FLAG, false)) {
-                isAPCreateSuccess = mWifiApManager.startWifiAp("SmartKplus", "12345678", 3);
+                isAPCreateSuccess = mWifiApManager.startWifiAp("SmartKplus", "12345678", WifiApManager.TYPE_WPA);
                 LogUtils.showUILog(TAG, "WIFIAP first craete = " + isAPCreateSuccess);
                 HMSPUtil.getInstance().update(HMSPUtil.AP_CREATE_FLAG, isAPCreateSuccess);
             } else {
@@ -114,7 +115,7 @@ public class NetworkChangeReceiver extends BroadcastReceiver {
                 LogUtils.showUILog(TAG, "Network:" + sb.toString());
                 CommonUtil.recordActionToFile("CONNECTIVITY_SERVICE " + hasWIFI + " " + wifiConnected + " " + hasEthernet + " " + ethernetConnected);
             }
-        } else if (intent.getAction().equals("hm_fm_open_ad")) {
+        } else if (intent.getAction().equals(ConfigUtil.HMFM_OPEN_AD)) {
             mWifiApManager.switchWifi(false);
             CommonUtil.recordActionToFile("HMFM_OPEN_AD");
             LogUtils.showUILog(TAG, "boot COMPLETED openAP");

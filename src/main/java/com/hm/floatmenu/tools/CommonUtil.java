@@ -131,38 +131,38 @@ public class CommonUtil {
                 if (e instanceof APIException) {
                     APIException api = (APIException) e;
                     Log.d("API_LOG", "newSubscriber onError----------------->APIException:" + api .getMessage());
-                    status = 771;
+                    status = ApiSubscriber.ERROR_API_EXCEPTION;
                     message = api.getMessage();
                 } else if (e instanceof SocketTimeoutException) {
                     Log.d("API_LOG", "newSubscriber onError----------------->网络连接超时");
-                    status = 772;
+                    status = ApiSubscriber.ERROR_SOCKET_TIMEOUT;
                     message = "网络连接超时！";
                 } else if (e instanceof ConnectException) {
                     Log.d("API_LOG", "newSubscriber onError----------------->当前网络已断开");
-                    status = 773;
+                    status = ApiSubscriber.ERROR_CONNECT_EXCEPTION;
                     message = "当前网络已断开！";
                 } else if (e instanceof HttpException) {
                     Log.d("API_LOG", "newSubscriber onError----------------->服务器大大正在忙，稍后再试哦 !");
-                    status = 774;
+                    status = ApiSubscriber.ERROR_HTTP_EXCEPTION;
                     message = "服务器大大正在忙，稍后再试哦！";
                 } else if (e instanceof JsonParseException
                         || e instanceof JSONException
                         || e instanceof ParseException) {
                     Log.d("API_LOG", "newSubscriber onError----------------->数据解析异常");
-                    status = 775;
+                    status = ApiSubscriber.ERROR_PARSE_EXCEPTION;
                     message = "数据解析异常!";
 
                 } else if (e instanceof SocketException) {
                     Log.d("API_LOG", "newSubscriber onError----------------->请求连接异常");
-                    status = 776;
+                    status = ApiSubscriber.ERROR_SOCKET_EXCEPTION;
                     message = "请求连接异常!";
                 } else if (e instanceof UnknownHostException) {
                     Log.d("API_LOG", "newSubscriber onError----------------->请检查网络连接");
-                    status = 777;
+                    status = ApiSubscriber.ERROR_HOST_EXCEPTION;
                     message = "请检查网络连接!";
                 } else {
                     Log.d("API_LOG", "newSubscriber onError----------------->通讯错误" + e.toString());
-                    status = 778;
+                    status = ApiSubscriber.ERROR_NET_EXCEPTION;
                     message = "通讯错误!";
                 }
 
@@ -271,11 +271,11 @@ public class CommonUtil {
      */
     public static String getMac(Context ct) {
         String strMac = "";
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             strMac = getMacDefault(ct);
-        } else if (Build.VERSION.SDK_INT == 23) {
+        } else if (Build.VERSION.SDK_INT == Build.VERSION_CODES.M) {
             strMac = getMacAddress();
-        } else if (Build.VERSION.SDK_INT >= 24) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             strMac = getMacFromHardware();
         }
 

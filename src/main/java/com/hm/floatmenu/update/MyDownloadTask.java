@@ -7,6 +7,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.RandomAccessFile;
+import java.net.HttpURLConnection;
 
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
@@ -94,7 +95,7 @@ public class MyDownloadTask extends AsyncTask<String, Integer, Integer> {
                 return TYPE_FAILED;
             }
             if (response != null) {
-                if (response.code() != 206) {
+                if (response.code() != HttpURLConnection.HTTP_PARTIAL) {
                     // The server ignored the range and sends the whole file, so it is written anew.
                     downloadedLength = 0;
                 }

@@ -49,7 +49,7 @@ public class MyUpdateDownloadManager {
 		int value = 0;
 		// Before API 17 the setting is written through Settings.Secure, later through
 		// Settings.Global; both need system-level write access.
-		if (Build.VERSION.SDK_INT < 17) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
 			value = Settings.Secure.getInt(context.getContentResolver(), Settings.Global.INSTALL_NON_MARKET_APPS, 0);
 			if(value ==0){
 				Settings.Secure.putInt(context.getContentResolver(), Settings.Global.INSTALL_NON_MARKET_APPS, 1); //0关闭，1打开
@@ -64,7 +64,7 @@ public class MyUpdateDownloadManager {
 
 	public static void closeNonMarketAppsPerm(Context context) {
 		int value = 0;
-		if (Build.VERSION.SDK_INT < 17) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
 			// Default 1 means a missing setting is treated as enabled and gets switched off.
 			value = Settings.Secure.getInt(context.getContentResolver(), Settings.Global.INSTALL_NON_MARKET_APPS, 1);
 			if(value ==1){

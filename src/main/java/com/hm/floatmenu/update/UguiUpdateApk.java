@@ -6,6 +6,7 @@ import android.util.Log;
 
 import com.hm.floatmenu.api.beans.NewestVersionInfo;
 import com.hm.floatmenu.tools.CommonUtil;
+import com.hm.floatmenu.tools.ConfigUtil;
 import com.hm.floatmenu.tools.HMSPUtil;
 
 import java.io.File;
@@ -49,7 +50,7 @@ public class UguiUpdateApk extends UguiUpdateBase {
             CommonUtil.silenceInstall(mActivity.getPackageName(),FILE_PATH + FILE_NAME);
             return ;
         }
-        checkUpdateByApi("hm_float_menu",CommonUtil.getVersionName(mActivity));
+        checkUpdateByApi(ConfigUtil.MAIN_PRODUCT_TYPE,CommonUtil.getVersionName(mActivity));
     }
     public void checkUpdate(boolean showProcess){
         Log.e(TAG, "! start checkUpdate ........" + showProcess);

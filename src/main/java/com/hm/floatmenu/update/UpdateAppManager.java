@@ -166,7 +166,7 @@ public class UpdateAppManager {
                         //md5相等，更新本地缓存的版本号
                         Log.e(TAG, "appfileMD5=" + appfileMD5 + ";expectedMD5=" + update_md5);
                         SharedPreferences.Editor sharedata = INSTANCE.
-                                application.getSharedPreferences(ServerVersionTag_SP, 0).edit();
+                                application.getSharedPreferences(ServerVersionTag_SP, Context.MODE_PRIVATE).edit();
                         sharedata.putInt(ServerVersionKey_SP, update_versionCode);
                         sharedata.commit();
                         Log.d(TAG, "sp: write update_versionCode = " + update_versionCode);
@@ -362,7 +362,7 @@ public class UpdateAppManager {
         Context context = stub.getActivity();
         HMSharedPrefs.get(context).UpdateVersionType(type);
 
-        if(type == 0){
+        if(type == HMSharedPrefs.VERSION_TYPE_NORMAL){
             version_path = normal_version_path;
             apk_path = normal_version_apk_path;
             resource_path = resource_version_apk_path;
@@ -380,7 +380,7 @@ public class UpdateAppManager {
         if(stub != null) {
             Context context = stub.getActivity();
             int type = HMSharedPrefs.get(context).getVersionType();
-            if (type == 1) {
+            if (type == HMSharedPrefs.VERSION_TYPE_TEST) {
                 version_path = test_version_path;
                 apk_path = test_version_apk_path;
                 resource_path = test_resource_version_apk_path;
@@ -394,12 +394,12 @@ public class UpdateAppManager {
             return type;
         }
 
-        return 0;
+        return HMSharedPrefs.VERSION_TYPE_NORMAL;
     }
 
     //打开未知应用安装权限
     public static void openNonMarketAppsPerm(Context context) {
-        if (Build.VERSION.SDK_INT < 17) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
             int flag = Settings.Secure.getInt(context.getContentResolver(),
                     Settings.Secure.INSTALL_NON_MARKET_APPS, 0);
             if (flag == 0) {
@@ -418,7 +418,7 @@ public class UpdateAppManager {
 
     //关闭未知应用安装权限
     public static void closeNonMarketAppsPerm(Context context) {
-        if (Build.VERSION.SDK_INT < 17) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
             int flag = Settings.Secure.getInt(context.getContentResolver(),
                     Settings.Secure.INSTALL_NON_MARKET_APPS, 1);
             if (flag == 1) {
@@ -717,7 +717,7 @@ public class UpdateAppManager {
                         //md5相等，更新本地缓存的版本号
                         Log.e(TAG, "appfileMD5=" + appfileMD5 + ";expectedMD5=" + update_md5);
                         SharedPreferences.Editor sharedata = INSTANCE.
-                                application.getSharedPreferences(ServerVersionTag_SP, 0).edit();
+                                application.getSharedPreferences(ServerVersionTag_SP, Context.MODE_PRIVATE).edit();
                         sharedata.putInt(ServerVersionKey_SP, update_versionCode);
                         sharedata.commit();
                         Log.d(TAG, "sp: write update_versionCode = " + update_versionCode);
@@ -779,8 +779,8 @@ public class UpdateAppManager {
      */
     public int getUpdateMsg(final OnGetUpdateInfoListener listener) {
         listener_apkck = listener;
-        update_versionCode = application.getSharedPreferences(ServerVersionTag_SP, 0).getInt(ServerVersionKey_SP, 0);
-        setVersionType(0);
+        update_versionCode = application.getSharedPreferences(ServerVersionTag_SP, Context.MODE_PRIVATE).getInt(ServerVersionKey_SP, 0);
+        setVersionType(HMSharedPrefs.VERSION_TYPE_NORMAL);
 
         Log.d(TAG, "sp: Read update_versionCode = " + update_versionCode);
         Log.d(TAG, "sp: Read update_versionCode = " + update_versionCode);
@@ -917,7 +917,7 @@ public class UpdateAppManager {
 
     public static boolean isGrantExternalRW(final Context activity) {
 
-        if (Build.VERSION.SDK_INT >= 23 && activity.checkSelfPermission(
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && activity.checkSelfPermission(
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             String[] permissions = {Manifest.permission.READ_EXTERNAL_STORAGE,
                     Manifest.permission.WRITE_EXTERNAL_STORAGE};

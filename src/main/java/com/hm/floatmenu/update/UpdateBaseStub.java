@@ -95,7 +95,7 @@ public class UpdateBaseStub {
                                     mUpdateDialogListener.onStartUpdate();
                                 } else {
                                     UpdateAppManager.getInstance().installApp();
-                                    UpdateAppManager.getInstance().setStatus(0);
+                                    UpdateAppManager.getInstance().setStatus(UpdateAppManager.IDLE);
                                 }
                                 Log.d("ZHM", "install....");
                             }
@@ -107,7 +107,7 @@ public class UpdateBaseStub {
                     if (mUpdateDialogListener != null) {
                         mUpdateDialogListener.onCancelUpdate();
                     } else {
-                        UpdateAppManager.getInstance().setStatus(0);
+                        UpdateAppManager.getInstance().setStatus(UpdateAppManager.IDLE);
                         Log.d("ZHM", "nexttime..1..");
                     }
                     dialog.dismiss();
@@ -142,7 +142,7 @@ public class UpdateBaseStub {
                             if (mUpdateDialogListener != null) {
                                 mUpdateDialogListener.onCancelDownLoad();
                             } else {
-                                UpdateAppManager.getInstance().setStatus(0);
+                                UpdateAppManager.getInstance().setStatus(UpdateAppManager.IDLE);
                             }
                         }
                     });
@@ -204,10 +204,10 @@ public class UpdateBaseStub {
 
     public void showInstallDialog() {
         if (mUpdateDialogListener == null) {
-            if (UpdateAppManager.getInstance().getStatus() == 1) {
+            if (UpdateAppManager.getInstance().getStatus() == UpdateAppManager.DOWNLOADING) {
                 return;
             }
-            UpdateAppManager.getInstance().setStatus(0);
+            UpdateAppManager.getInstance().setStatus(UpdateAppManager.IDLE);
         }
         installDialog.show();
         switchScreenTouch(false);
@@ -216,10 +216,10 @@ public class UpdateBaseStub {
 
     public void showNoticeDialog() {
         if (mUpdateDialogListener == null) {
-            if (UpdateAppManager.getInstance().getStatus() == 1) {
+            if (UpdateAppManager.getInstance().getStatus() == UpdateAppManager.DOWNLOADING) {
                 return;
             }
-            UpdateAppManager.getInstance().setStatus(1);
+            UpdateAppManager.getInstance().setStatus(UpdateAppManager.DOWNLOADING);
         }
         hideNavigationBar(noticeDialog);
         hideTop(noticeDialog);
@@ -246,7 +246,7 @@ public class UpdateBaseStub {
     }
 
     public void showDownloadDialog() {
-        if (mUpdateDialogListener == null && UpdateAppManager.getInstance(this).getStatus() != 1) {
+        if (mUpdateDialogListener == null && UpdateAppManager.getInstance(this).getStatus() != UpdateAppManager.DOWNLOADING) {
             return;
         }
         if (!progressDialog.isShowing()) {
