@@ -391,9 +391,7 @@ public class CommonUtil {
      * 获取android版本
      */
     public static String getSystemVersion() {
-        String nOsVersion = android.os.Build.VERSION.INCREMENTAL;
-
-        return nOsVersion;
+        return android.os.Build.VERSION.INCREMENTAL;
     }
 
     /**
@@ -487,8 +485,7 @@ public class CommonUtil {
         if (!TextUtils.isEmpty(str)) {
             char[] arr = str.toCharArray();
             for (int i = arr.length - 1; i >= 0; i--) {
-                String temp = "" + arr[i];
-                if (temp.length() == 1 && (('0' <= arr[i] && arr[i] <= '9') || arr[i] == '.')) {
+                if (('0' <= arr[i] && arr[i] <= '9') || arr[i] == '.') {
                     continue;
                 } else {
                     return i + 1;
@@ -501,11 +498,10 @@ public class CommonUtil {
 
 
     public static String readTxtFile(String strFilePath) {
-        String path = strFilePath;
         String content = ""; //文件内容字符串
         Log.d("ReadTxtFile", "strFilePath = " + strFilePath);
         //打开文件
-        File file = new File(path);
+        File file = new File(strFilePath);
         //如果path是传递过来的参数，可以做一个非目录的判断
         if (file.isDirectory() || !file.exists()) {
             Log.d("ReadTxtFile", "1 The File doesn't not exist.");

@@ -80,7 +80,6 @@ public class UpdateAppManager {
         // build listener
         listener = new DownloadListener4WithSpeed() {
             private long totalLength;
-            private String readableTotalLength;
 
             @Override
             public void taskStart(DownloadTask task) {
@@ -92,7 +91,6 @@ public class UpdateAppManager {
                                   boolean fromBreakpoint, Listener4SpeedAssistExtend.Listener4SpeedModel model) {
                 Log.e(TAG, "infoReady");
                 totalLength = info.getTotalLength();
-                readableTotalLength = Util.humanReadableBytes(totalLength, true);
             }
 
             @Override
@@ -118,9 +116,6 @@ public class UpdateAppManager {
             public void progress(DownloadTask task, long currentOffset,
                                  SpeedCalculator taskSpeed) {
                 Log.e(TAG, "progress");
-                final String readableOffset = Util.humanReadableBytes(currentOffset, true);
-                final String progressStatus = readableOffset + "/" + readableTotalLength;
-                final String speed = taskSpeed.speed();
                 progress = (int) currentOffset;
                 max = (int) totalLength;
                 if (stub != null)
@@ -140,8 +135,6 @@ public class UpdateAppManager {
             public void taskEnd(DownloadTask task, EndCause cause,
                                 Exception realCause, SpeedCalculator taskSpeed) {
                 Log.e(TAG, "taskEnd" + cause);
-                final String speed = taskSpeed.averageSpeed();
-                final String cause_string = cause.toString();
 
                 task.setTag(null);
                 if (cause == EndCause.COMPLETED) {
@@ -198,7 +191,6 @@ public class UpdateAppManager {
                 .build();
         resource_listener = new DownloadListener4WithSpeed() {
             private long totalLength;
-            private String readableTotalLength;
 
             @Override
             public void taskStart(DownloadTask task) {
@@ -210,7 +202,6 @@ public class UpdateAppManager {
                                   boolean fromBreakpoint, Listener4SpeedAssistExtend.Listener4SpeedModel model) {
                 Log.e(TAG, "infoReady");
                 totalLength = info.getTotalLength();
-                readableTotalLength = Util.humanReadableBytes(totalLength, true);
             }
 
             @Override
@@ -236,9 +227,6 @@ public class UpdateAppManager {
             public void progress(DownloadTask task, long currentOffset,
                                  SpeedCalculator taskSpeed) {
                 Log.e(TAG, "progress");
-                final String readableOffset = Util.humanReadableBytes(currentOffset, true);
-                final String progressStatus = readableOffset + "/" + readableTotalLength;
-                final String speed = taskSpeed.speed();
                 progress = (int) currentOffset;
                 max = (int) totalLength;
                 if (stub != null)
@@ -258,8 +246,6 @@ public class UpdateAppManager {
             public void taskEnd(DownloadTask task, EndCause cause,
                                 Exception realCause, SpeedCalculator taskSpeed) {
                 Log.e(TAG, "taskEnd" + cause);
-                final String speed = taskSpeed.averageSpeed();
-                final String cause_string = cause.toString();
 
                 task.setTag(null);
                 if (cause == EndCause.COMPLETED) {
@@ -631,7 +617,6 @@ public class UpdateAppManager {
         // build listener
         listener = new DownloadListener4WithSpeed() {
             private long totalLength;
-            private String readableTotalLength;
 
             @Override
             public void taskStart(DownloadTask task) {
@@ -643,7 +628,6 @@ public class UpdateAppManager {
                                   boolean fromBreakpoint, Listener4SpeedAssistExtend.Listener4SpeedModel model) {
                 Log.e(TAG, "infoReady");
                 totalLength = info.getTotalLength();
-                readableTotalLength = Util.humanReadableBytes(totalLength, true);
             }
 
             @Override
@@ -669,9 +653,6 @@ public class UpdateAppManager {
             public void progress(DownloadTask task, long currentOffset,
                                  SpeedCalculator taskSpeed) {
                 Log.e(TAG, "progress");
-                final String readableOffset = Util.humanReadableBytes(currentOffset, true);
-                final String progressStatus = readableOffset + "/" + readableTotalLength;
-                final String speed = taskSpeed.speed();
                 progress = (int) currentOffset;
                 max = (int) totalLength;
                 if (stub != null)
@@ -691,8 +672,6 @@ public class UpdateAppManager {
             public void taskEnd(DownloadTask task, EndCause cause,
                                 Exception realCause, SpeedCalculator taskSpeed) {
                 Log.e(TAG, "taskEnd" + cause);
-                final String speed = taskSpeed.averageSpeed();
-                final String cause_string = cause.toString();
 
                 task.setTag(null);
                 if (cause == EndCause.COMPLETED) {
