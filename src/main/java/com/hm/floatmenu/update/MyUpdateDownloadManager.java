@@ -18,7 +18,7 @@ import com.qnq.permission.PermissionResultCallback;
 import java.util.Map;
 
 /**
- * 功　　能： 功能：多任务同时下载（每个下载地址加载带请求tag）取消下载，任务同列表模式区分不同的用户使用
+ * 功能：多任务同时下载（每个下载地址加载带请求tag）取消下载，任务同列表模式区分不同的用户使用
  */
 public class MyUpdateDownloadManager {
 
@@ -79,7 +79,7 @@ public class MyUpdateDownloadManager {
 	}
 
 	/**
-	 * *功　　能： 功能: 6.0+手机动态授权存储卡读取，存储权限操作
+	 * 功能：6.0+手机动态授权存储卡读取，存储权限操作
 	 */
 	public static boolean isGrantExternalRW() {
 		// Below Android 6.0 permissions are granted at install, so true is returned directly.
@@ -108,9 +108,9 @@ public class MyUpdateDownloadManager {
 		return !mAllDownloadTaskList.containsKey(downUrl);
 	}
 	/**
-	 * 功能： 功能: 添加下载任务（不启动下载）
-	 * 参数： 参数:url 下载地址，directory 保存目录，fileName 文件名
-	 * 返回值： 返回值:int(已在下载列表中返回-1，否则返回1）
+	 * 功能：添加下载任务（不启动下载）
+	 * 参数：url 下载地址，directory 保存目录，fileName 文件名
+	 * 返回值：int(已在下载列表中返回-1，否则返回1）
 	 */
 	public int addDownloadTask(String url, String directory, String fileName) {
 		// All list access locks on the class object, so add, start, cancel and remove are
@@ -172,9 +172,9 @@ public class MyUpdateDownloadManager {
 		}
 	}
 	/**
-	 * 功能： 功能:取消下载列表里指定的下载任务
-	 * 参数： 参数: filePath为下载任务的key
-	 * 返回值： 返回值:boolean(返回true，已取消下载，false未找到下载任务）
+	 * 功能：取消下载列表里指定的下载任务
+	 * 参数：filePath为下载任务的key
+	 * 返回值：boolean(返回true，已取消下载，false未找到下载任务）
 	 */
 	public boolean cancelDownloadTask(String filePath) {
 		Log.d(TAG,"cancelDownloadTask ...... " + filePath );
@@ -196,9 +196,9 @@ public class MyUpdateDownloadManager {
 		}
 	}
 	/**
-	 * 功能： 功能:取消并从下载列表里删除指定的下载任务
-	 * 参数： 参数: filePath为下载任务的key
-	 * 返回值： 返回值:boolean(总是返回false）
+	 * 功能：取消并从下载列表里删除指定的下载任务
+	 * 参数：filePath为下载任务的key
+	 * 返回值：boolean(总是返回false）
 	 */
 	public boolean removeDownloadTask(String filePath) {
 		Log.d(TAG,"removeDownloadTask ...... " + filePath );
