@@ -587,15 +587,15 @@ public class CommonUtil {
      * @param strActionDesc 动作描述
      */
     public static void recordActionToFile(String strActionDesc) {
-        Date dNow1 = Calendar.getInstance().getTime();
+        Date now = Calendar.getInstance().getTime();
 
         // Each record is a local time text plus epoch milliseconds, ending with CRLF.
-        String strInfo = strActionDesc + " -T- " + dNow1.toLocaleString() + " " + dNow1.getTime() + "\r\n";
+        String strInfo = strActionDesc + " -T- " + now.toLocaleString() + " " + now.getTime() + "\r\n";
 
-        String fileName = Environment.getExternalStorageDirectory() + "/Movies/";
-        String fileNameone = "HMActionInfo.txt";
+        String filePath = Environment.getExternalStorageDirectory() + "/Movies/";
+        String fileName = "HMActionInfo.txt";
         // Always appends, so the file keeps growing across calls.
-        writeTxtToFile(strInfo, fileName, fileNameone, true);
+        writeTxtToFile(strInfo, filePath, fileName, true);
     }
 
     /**

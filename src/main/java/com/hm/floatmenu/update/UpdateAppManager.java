@@ -764,7 +764,7 @@ public class UpdateAppManager {
         Log.d(TAG, "sp: Read update_versionCode = " + update_versionCode);
         Log.d(TAG, "sp: Read update_versionCode = " + update_versionCode);
         Log.d(TAG, "version_path is " + version_path);
-        new mAsyncTask(listener).execute(version_path);
+        new CheckVersionTask(listener).execute(version_path);
         return status;
     }
 
@@ -795,12 +795,12 @@ public class UpdateAppManager {
     }
 
     // 异步消息处理 用于检测新版本更新信息
-    class mAsyncTask extends AsyncTask<String, Integer, String> {
+    class CheckVersionTask extends AsyncTask<String, Integer, String> {
 
         private OnGetUpdateInfoListener listener;
         private static final String Connect_failed = "error";
 
-        public mAsyncTask(OnGetUpdateInfoListener listener) {
+        public CheckVersionTask(OnGetUpdateInfoListener listener) {
             this.listener = listener;
         }
 
