@@ -55,11 +55,6 @@ public class UguiUpdateApk extends UguiUpdateBase {
     public void checkUpdate(boolean showProcess){
         Log.e(TAG, "! start checkUpdate ........" + showProcess);
         isShowProcess = showProcess;
-        //检查本地存在的最新包
-        if(checkLatestDownloadApk(mActivity)){
-            CommonUtil.silenceInstall(mActivity.getPackageName(),FILE_PATH + FILE_NAME);
-            return ;
-        }
         checkUpdate();
     }
 
